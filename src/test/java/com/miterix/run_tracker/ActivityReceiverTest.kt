@@ -65,7 +65,7 @@ class ActivityReceiverTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val fix = Location(LocationManager.GPS_PROVIDER).apply { speed = 10f } // 36 km/h, over Run's 22
         val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix)
+        shadowOf(locationManager).simulateLocation(fix)
         // Running dominates, so the speed-raised bike counter does not switch the activity.
         counters(3 to 100L)
 
