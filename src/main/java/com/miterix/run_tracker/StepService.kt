@@ -18,7 +18,7 @@ import com.google.android.gms.location.ActivityRecognition
 /** The step counter service: counts steps in the foreground and feeds ActivityReceiver. */
 class StepService : Service(), SensorEventListener {
 
-    private var sensorManager: SensorManager? = null
+    private lateinit var sensorManager: SensorManager
 
     override fun onCreate() {
         super.onCreate()
@@ -33,8 +33,8 @@ class StepService : Service(), SensorEventListener {
 
         // The sensor gives the running total of steps since boot; it is stored as is.
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        sensorManager?.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
-            sensorManager?.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
+        sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let {
+            sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
         }
 
         requestActivityUpdates()
@@ -65,7 +65,7 @@ class StepService : Service(), SensorEventListener {
     }
 
     override fun onDestroy() {
-        sensorManager?.unregisterListener(this)
+        sensorManager.unregisterListener(this)
         super.onDestroy()
     }
 
