@@ -56,7 +56,6 @@ class StepService : Service(), SensorEventListener {
     }
 
     override fun onSensorChanged(event: SensorEvent) {
-        if (event.sensor.type != Sensor.TYPE_STEP_COUNTER) return
         getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
             .putLong("flutter.steps", event.values[0].toLong()).apply()
     }
