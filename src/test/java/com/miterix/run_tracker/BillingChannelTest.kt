@@ -1,6 +1,6 @@
 package com.miterix.run_tracker
 
-import android.content.Intent
+import android.os.Looper
 import com.aptoide.sdk.billing.BillingStore
 import com.aptoide.sdk.billing.ProductDetails
 import io.flutter.plugin.common.MethodCall
@@ -15,7 +15,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
 
 /** The billing channel as the Dart side calls it, through the MainActivity that the launcher starts. */
 @RunWith(RobolectricTestRunner::class)
