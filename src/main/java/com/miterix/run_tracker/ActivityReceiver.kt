@@ -52,14 +52,14 @@ class ActivityReceiver : BroadcastReceiver() {
                     // Walk over 10 km/h counts as Running (a_c_3), Run over 20 as On Bicycle
                     // (a_c_1), and wheeled activities over 45 as In Vehicle (a_c_0). The indices
                     // follow activityMap.
-                    val walkCount = prefs.getLong("flutter.a_c_3", 0L).toInt() + 1L
-                    prefs.edit().putLong("flutter.a_c_3", walkCount).apply()
+                    val runningCount = prefs.getLong("flutter.a_c_3", 0L).toInt() + 1L
+                    prefs.edit().putLong("flutter.a_c_3", runningCount).apply()
                 } else if (selectedActivity == "Run" && speedKmhCalc > 20f) {
-                    val runCount = prefs.getLong("flutter.a_c_1", 0L).toInt() + 1L
-                    prefs.edit().putLong("flutter.a_c_1", runCount).apply()
+                    val bicycleCount = prefs.getLong("flutter.a_c_1", 0L).toInt() + 1L
+                    prefs.edit().putLong("flutter.a_c_1", bicycleCount).apply()
                 } else if ((selectedActivity == "Bike" || selectedActivity == "Inlines" || selectedActivity == "Roller Ski") && speedKmhCalc > 45f) {
-                    val bikeCount = prefs.getLong("flutter.a_c_0", 0L).toInt() + 1L
-                    prefs.edit().putLong("flutter.a_c_0", bikeCount).apply()
+                    val vehicleCount = prefs.getLong("flutter.a_c_0", 0L).toInt() + 1L
+                    prefs.edit().putLong("flutter.a_c_0", vehicleCount).apply()
                 }
             } catch (se: SecurityException) {
                 Log.e("ActivityReceiver", "❌ Location permission missing", se)
