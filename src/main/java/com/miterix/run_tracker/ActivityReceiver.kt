@@ -52,13 +52,13 @@ class ActivityReceiver : BroadcastReceiver() {
                     // Walk over 10 km/h counts as Running (a_c_3), Run over 20 as On Bicycle
                     // (a_c_1), and wheeled activities over 45 as In Vehicle (a_c_0). The indices
                     // follow activityMap.
-                    val runningCount = prefs.getLong("flutter.a_c_3", 0L).toInt() + 1L
+                    val runningCount = prefs.getLong("flutter.a_c_3", 0L) + 1L
                     prefs.edit().putLong("flutter.a_c_3", runningCount).apply()
                 } else if (selectedActivity == "Run" && speedKmhCalc > 20f) {
-                    val bicycleCount = prefs.getLong("flutter.a_c_1", 0L).toInt() + 1L
+                    val bicycleCount = prefs.getLong("flutter.a_c_1", 0L) + 1L
                     prefs.edit().putLong("flutter.a_c_1", bicycleCount).apply()
                 } else if ((selectedActivity == "Bike" || selectedActivity == "Inlines" || selectedActivity == "Roller Ski") && speedKmhCalc > 45f) {
-                    val vehicleCount = prefs.getLong("flutter.a_c_0", 0L).toInt() + 1L
+                    val vehicleCount = prefs.getLong("flutter.a_c_0", 0L) + 1L
                     prefs.edit().putLong("flutter.a_c_0", vehicleCount).apply()
                 }
             } catch (se: SecurityException) {
@@ -98,7 +98,7 @@ class ActivityReceiver : BroadcastReceiver() {
         // Only detections with confidence of 75 or more are counted.
         if (confidence >= 75) {
             val key = "flutter.a_c_$mappedType"
-            val prev = prefs.getLong(key, 0L).toInt()
+            val prev = prefs.getLong(key, 0L)
             val newCount = prev + 1L
             prefs.edit().putLong(key, newCount).apply()
         }
@@ -108,7 +108,6 @@ class ActivityReceiver : BroadcastReceiver() {
             prefs.getLong("flutter.a_c_$id", 0L).toInt()
         }
         val dominantEntry = counters.maxByOrNull { it.value }
-        val dominantType = dominantEntry?.key ?: -1
         val dominantCount = dominantEntry?.value ?: 0
 
         // Anti-cheat constraints
