@@ -30,7 +30,7 @@ object ServicePermissions {
      */
     fun canStartStepService(context: Context): Boolean {
         // Below API 34 no permission is required to start the service.
-        if (Build.VERSION.SDK_INT < 34) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return true
         return hasActivityRecognition(context) || hasLocation(context)
     }
 }
